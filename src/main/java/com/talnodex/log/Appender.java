@@ -72,11 +72,17 @@ class Appender {
 
 	/**
 	 * Pending events are queued first, then the sequence moves on by one, so later writes go to
-	 * the next numbered file.
+	 * the next numbered file. The move is queued on the writer thread after the pending batch,
+	 * so that batch still goes to the file that was current.
 	 */
 	public synchronized void switchToNewFile() {
 		flush();
-		++sequence;
+		singleExecutor.execute(new Runnable() {
+			@Override
+			public void run() {
+				++sequence;
+			}
+		});
 	}
 
 	private ExecutorService singleExecutor = Executors.newSingleThreadExecutor();
