@@ -4,8 +4,9 @@ import android.util.Log;
 
 import java.io.BufferedWriter;
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -42,14 +43,15 @@ class Appender {
 		List<LoggingEvent> lastLogList = null;
 		synchronized (this) {
 			// At 256 buffered events the full list is handed off and a new one put in its place.
-			// The swap is under the lock, so each full list is taken by exactly one caller.
+			// The swap and the add are under the lock, so each full list is taken by exactly one
+			// caller and no event is added to a list already handed off for writing.
 			needSaveToFile = logList.size() >= MAX_LOG_LIST_SIZE;
 			if (needSaveToFile) {
 				lastLogList = logList;
 				switchToNewLogList();
 			}
+			logList.add(loggingEvent);
 		}
-		logList.add(loggingEvent); // 避免同步(没有较大影响，多几条记录少几条记录也影响不大？)
 		if (needSaveToFile) {
 			saveLogInNewThread(lastLogList);
 		}
@@ -110,13 +112,13 @@ class Appender {
 		}
 		try {
 			String logFullName = getCurrentLogFileFullName();
-			BufferedWriter bw = new BufferedWriter(new FileWriter(new File(
-					logFullName), true));
-			for (LoggingEvent log : logListToSave) {
-				bw.write(log.toString());
-				bw.newLine();
+			try (FileOutputStream out = new FileOutputStream(logFullName, true);
+					BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(out))) {
+				for (LoggingEvent log : logListToSave) {
+					bw.write(log.toString());
+					bw.newLine();
+				}
 			}
-			bw.close();
 			Log.i(TAG, "保存" + logListToSave.size() + "条日志到文件" + logFullName);
 		} catch (IOException ioe) {
 			Log.e(TAG, "保存日志文件时发生异常", ioe);

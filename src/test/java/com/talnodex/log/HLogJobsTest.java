@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
+import android.util.Log;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -20,6 +21,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class HLogJobsTest {
@@ -157,6 +159,24 @@ public class HLogJobsTest {
 		HLog.flush();
 		assertTrue(waitForLines(logFile(logger.getDir(), "big", "_1"), 1).get(0).endsWith("next"));
 		assertEquals(1024 * 1024 + 1, full.length());
+	}
+
+	@Test
+	public void aFailedWriteClosesTheFile() throws Exception {
+		Logger logger = addLogger("full", new Filter());
+		Files.createSymbolicLink(logFile(logger.getDir(), "full", "").toPath(),
+				new File("/dev/full").toPath());
+		HLog.d("tag", new String(new char[20000]).replace('\0', 'x'));
+		HLog.flush();
+		boolean failed = false;
+		for (int i = 0; i < 500 && !failed; i++) {
+			Thread.sleep(20);
+			for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Appender"))
+				failed |= item.type == Log.ERROR;
+		}
+		assertTrue(failed);
+		for (File fd : new File("/proc/self/fd").listFiles())
+			assertTrue(!"/dev/full".equals(fd.getCanonicalPath()));
 	}
 
 	@Test
