@@ -24,7 +24,7 @@ class Appender {
 	private String loggerName;
 	private static final int MAX_FILE_SIZE = 1024 * 1024;
 	private int sequence;
-	private String lastDataString;
+	private String lastDateString;
 	private List<LoggingEvent> logList = Collections
 			.synchronizedList(new ArrayList<LoggingEvent>());
 	private static final int MAX_LOG_LIST_SIZE = 256;
@@ -131,7 +131,7 @@ class Appender {
 	 */
 	private String getLogFileFullName() {
 		String dateString = Util.getDate();
-		if ((lastDataString != null) && !lastDataString.equals(dateString))
+		if ((lastDateString != null) && !lastDateString.equals(dateString))
 			sequence = 0; // 获得新的日期字符串，置0
 		String fileName = dir + File.separator + loggerName + "_" + dateString;
 		String fileFullName = null;
@@ -139,7 +139,7 @@ class Appender {
 			fileFullName = fileName + suffix;
 		else
 			fileFullName = fileName + "_" + sequence + suffix;
-		lastDataString = dateString;
+		lastDateString = dateString;
 		return fileFullName;
 	}
 

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
-public class HLogJobsTest {
+public class HLogIntegrationTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
@@ -113,7 +113,7 @@ public class HLogJobsTest {
 		HLog.flush();
 		String written = waitForLines(logFile(logger.getDir(), "trace", ""), 1).get(0);
 		assertTrue(written, written.endsWith(
-				"INFO tag traced     |" + HLogJobsTest.class.getName() + " L:" + line));
+				"INFO tag traced     |" + HLogIntegrationTest.class.getName() + " L:" + line));
 	}
 
 	@Test
