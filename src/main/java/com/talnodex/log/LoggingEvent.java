@@ -29,13 +29,11 @@ class LoggingEvent {
 		// Gives e.g. "<time> [main] DEBUG tag msg     |com.x.Foo L:42" with a trace, or stops
 		// after msg without one.
 		String dateString = formatter.format(date);
-		String string = stackTrace != null ? String.format(formatWithTrace,
+		return stackTrace != null ? String.format(formatWithTrace,
 				dateString, threadName, levelStrings[level], tag, message,
 				stackTrace.getClassName(), stackTrace.getLineNumber())
 				: String.format(formatWithoutTrace, dateString, threadName,
 						levelStrings[level], tag, message);
-		return string;
-
 	}
 
 	private static String formatWithTrace = "%s [%s] %s %s %s     |%s L:%d";
