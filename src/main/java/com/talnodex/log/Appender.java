@@ -147,9 +147,9 @@ class Appender {
 		// 尝试打开file是否已经存在，存在则尝试下一个
 		String logFullName = getLogFileFullName();
 		File file = new File(logFullName);
-		// Moves to the next sequence while the file is over 1048576 bytes (1 MiB). The loop stops
+		// Moves to the next sequence while the file is over MAX_FILE_SIZE (1 MiB). The loop stops
 		// at sequence 1000, so that file may grow past the limit.
-		while (file.exists() && (file.length()) > MAX_FILE_SIZE && sequence < 1000) {
+		while (file.exists() && file.length() > MAX_FILE_SIZE && sequence < 1000) {
 			++sequence;
 			logFullName = getLogFileFullName();
 			file = new File(logFullName);
